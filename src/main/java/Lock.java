@@ -1,0 +1,5 @@
+/**
+ * Only used as a monitor object for synchronized blocks and wait/notify.
+ */
+public class Lock {
+}
