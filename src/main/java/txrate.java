@@ -548,7 +548,7 @@ public class txrate extends Panel {
 				g.drawString("Mbps", margin, dim.height-margin-drawHeight-2);
 
 		    	for (int i = 0; i < x.length; i++) {
-					x[i] = margin+(drawWidth)*i/(lastSent);
+					x[i] = margin+(drawWidth)*i/Math.max(1, lastSent);
 					final int yVal = (int) (drawHeight*d[i]/nScale);
 
 					y[i] = dim.height-margin-yVal;
