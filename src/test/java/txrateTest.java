@@ -19,7 +19,7 @@ import org.junit.Test;
 
 public class txrateTest {
 	private static DatagramSocket g_rx; // stands in for the gateway, on loopback
-	private static ByteArrayOutputStream g_out;
+	private static volatile ByteArrayOutputStream g_out; // what the current go() prints
 
 	@BeforeClass public static void open() throws Exception {
 		g_rx = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
@@ -106,6 +106,7 @@ public class txrateTest {
 		for (String ms : new String[] {"-ms:300", "-ms:70"}) { // 70ms leaves a single slot
 			final txrate t = new txrate();
 			final Exception[] e = new Exception[1];
+			g_out = null;
 			final Thread th = new Thread(() -> {
 				try { go(t, args("-live", ms)); } catch (Exception x) { e[0] = x; }
 			});
@@ -131,7 +132,6 @@ public class txrateTest {
 			th.join(5000);
 			assertFalse(ms, th.isAlive());
 			assertNull(e[0]);
-			g_out = null;
 		}
 	}
 
