@@ -90,8 +90,11 @@ public class DoubleBuffer {
 				offscreen.setColor(owner.getBackground()); //	fill with proper background color
 				offscreen.fillRect(x1, y1, w, h); //	fill with proper background color
 				offscreen.setColor(g.getColor());
-				owner.paint(offscreen);
-				offscreen.dispose();
+				try {
+					owner.paint(offscreen);
+				} finally {
+					offscreen.dispose();
+				}
 				// Copies only the w by h corner of the shared image, since that image may be
 				// larger than this paint area.
 				g.drawImage(g_image, x1, y1, x1+w, y1+h, 0,0, w, h, null);
