@@ -77,7 +77,7 @@ public class txrate extends Panel {
 
 	private AppFrame m_app;
 
-	private int g_nDebugLevel = 0;
+	private int m_nDebugLevel = 0;
 
 	public static void main(String[] args) {
 		try {
@@ -94,7 +94,7 @@ public class txrate extends Panel {
 		int nPort = 21065;
 		int nPacketSize = 1400;
 		int msDuration = 2000;
-		int nSOSNDBUF = 1024*256;
+		int nSO_SNDBUF = 1024*256;
 		boolean doShow = false;
 
         for (int i = 0; i < args.length; i++) {
@@ -107,9 +107,9 @@ public class txrate extends Panel {
             } else if (arg.startsWith("-port:")) {
                 nPort = Integer.parseInt(arg.substring("-port:".length()));
             } else if (arg.startsWith("-debug:")) {
-                g_nDebugLevel = Integer.parseInt(arg.substring("-debug:".length()));
+                m_nDebugLevel = Integer.parseInt(arg.substring("-debug:".length()));
             } else if (arg.startsWith("-sndbuf:")) {
-                nSOSNDBUF = Integer.parseInt(arg.substring("-sndbuf:".length()));
+                nSO_SNDBUF = Integer.parseInt(arg.substring("-sndbuf:".length()));
             } else if (arg.startsWith("-scale:")) { // value always included when picking the chart scale
                 m_nScaleInclude = Integer.parseInt(arg.substring("-scale:".length()));
             } else if (arg.equals("-live")) {
@@ -146,7 +146,7 @@ public class txrate extends Panel {
 			if (doShow) {
 				m_app.show();
 			}
-			run(nSOSNDBUF, ipTarget, nPort, nPacketSize, msDuration);
+			run(nSO_SNDBUF, ipTarget, nPort, nPacketSize, msDuration);
 			while (m_app.isShowing()) G.sleep(200); // exit when close button is hit
 		}
 	}
@@ -180,7 +180,7 @@ public class txrate extends Panel {
 		final long tNow = tick();
 		final long tDelta = tNow-m_tLastWrite;
 
-		if (g_nDebugLevel >= 2) System.out.println(tNow+"\t"+tDelta+"\t"+nWrote);
+		if (m_nDebugLevel >= 2) System.out.println(tNow+"\t"+tDelta+"\t"+nWrote);
 
 		m_tLastWrite = tNow;
 		if (nWrote > 0) {
@@ -221,12 +221,12 @@ public class txrate extends Panel {
 		}
 		// The last, failed attempt is left out, so its time is not included in the run.
 		m_tRunEnd = tLastWrite; // end at the write before the final packet
-		final long msRun = m_tRunEnd-m_tRunStart;
-		if (g_nDebugLevel >= 1) System.out.println("*** ["+(m_tRunStart)+"-"+m_tRunEnd+"] "+nRun+" in "+(msRun/1000000.0));
+		final long tRun = m_tRunEnd-m_tRunStart;
+		if (m_nDebugLevel >= 1) System.out.println("*** ["+(m_tRunStart)+"-"+m_tRunEnd+"] "+nRun+" in "+(tRun/1000000.0));
 		// Rejects runs over 5000 Mbps lasting more than 2ms; shorter runs are kept even if their
 		// rate looks higher.
-		if (bOK && calcmbps(nRun, msRun) > 5000.0 && msRun > ms2t(2)) {
-			System.out.println("ERR: "+nRun+" in "+(msRun/1000000.0)+" is too fast - filtered out");
+		if (bOK && calcmbps(nRun, tRun) > 5000.0 && tRun > ms2t(2)) {
+			System.out.println("ERR: "+nRun+" in "+(tRun/1000000.0)+" is too fast - filtered out");
 			nRun = 0;
 		}
 		if (0 == nRun && bOK) m_nNumStalls++; // nothing sent during this run
@@ -283,7 +283,7 @@ public class txrate extends Panel {
 		m_s = DatagramChannel.open();
 		// Non-blocking, so a full send buffer shows up as a zero-byte write instead of blocking.
 		m_s.configureBlocking(false);
-		if (g_nDebugLevel >= 1) System.out.println("default SO_SNDBUF: "+getSendBufferSize());
+		if (m_nDebugLevel >= 1) System.out.println("default SO_SNDBUF: "+getSendBufferSize());
         m_s.setOption(StandardSocketOptions.SO_SNDBUF, nSO_SNDBUF);
 
 		m_s.bind(null);
@@ -302,16 +302,16 @@ public class txrate extends Panel {
 
 		//	run at least 3 runs, for at least 100ms, and until at least
 		//	ibTargetOccupancy (SO_SNDBUF) bytes have been sent
-		int isSent = 0;
+		int nSent = 0;
 
 		// Startup should fill the send buffer once, so the measured runs see steady-state pushing;
 		// its pushing time is then reset.
-		while (nR < 3 || tick()-tStartup < ms2t(100) || isSent < ibTargetOccupancy) {
-			isSent += doWriteRun(false);
+		while (nR < 3 || tick()-tStartup < ms2t(100) || nSent < ibTargetOccupancy) {
+			nSent += doWriteRun(false);
 			++nR;
 		}
 		tStartupEnd = tick()-tStartup;
-		if (g_nDebugLevel >= 1) System.out.println("startup in "+dms(tStartupEnd));
+		if (m_nDebugLevel >= 1) System.out.println("startup in "+dms(tStartupEnd));
         m_tPushing = 0;
 		return tStartupEnd;
 	}
@@ -322,12 +322,12 @@ public class txrate extends Panel {
 		//	run at maximum priority during the test
 		Thread.currentThread().setPriority(10);
 
-        long tDuration = 0;
+        long nBytesSent = 0;
 		// Time past the last whole 50ms slot is dropped; a duration under 50ms leaves no slots.
 		final long[] alSent = new long[msDuration/MSSLOT]; // one slot per MSSLOT ms
 
 		doSetupSocket(nSO_SNDBUF, new InetSocketAddress(ipTarget, nPort), nPacketSize);
-		final long tzStartup = doStartup(nSO_SNDBUF);
+		final long tStartup = doStartup(nSO_SNDBUF);
 
 		final long tZeroTime = m_tRunEnd; // so that all time reported is since the end of startup
 
@@ -346,7 +346,7 @@ public class txrate extends Panel {
 				// overlap.
 				addSent(alSent, nWrote, lastEnd-tZeroTime, m_tRunEnd-tZeroTime, MSSLOT); // times relative to the end of startup
 
-				tDuration += nWrote;
+				nBytesSent += nWrote;
 			}
 			// The slot index tells the chart how far filling has got.
 			setHaveLiveBytes(nWrote, alSent, (int) ((m_tRunEnd-tZeroTime)/ms2t(MSSLOT)));
@@ -354,8 +354,8 @@ public class txrate extends Panel {
 			nb++;
 		}
 
-		final long TEnd = lastEnd-tZeroTime;
-		final double mbps = calcmbps(tDuration, TEnd);
+		final long tEnd = lastEnd-tZeroTime;
+		final double mbps = calcmbps(nBytesSent, tEnd);
 
 		setHaveResult(mbps);
 		doRepaint(true);
@@ -367,10 +367,10 @@ public class txrate extends Panel {
 		System.out.println("nPort"+sKeyEq+nPort);
 		System.out.println("SO_SNDBUF"+sKeyEq+getSendBufferSize());
 		System.out.println("nPacketSize"+sKeyEq+nPacketSize);
-		System.out.println("msStartup"+sKeyEq+dms(tzStartup));
-		System.out.println("msDuration"+sKeyEq+dms(TEnd));
+		System.out.println("msStartup"+sKeyEq+dms(tStartup));
+		System.out.println("msDuration"+sKeyEq+dms(tEnd));
 		System.out.println("msPushing"+sKeyEq+dms(m_tPushing));
-		System.out.println("nBytesSent"+sKeyEq+tDuration);
+		System.out.println("nBytesSent"+sKeyEq+nBytesSent);
 		System.out.println("txshape"+sKeyEq+tos(makeShape(alSent)));
 		System.out.println("msMaxStall"+sKeyEq+dms(m_lMaxStall));
 		System.out.println("pStalled"+sKeyEq+per(calcStalled(msDuration)));
@@ -383,24 +383,24 @@ public class txrate extends Panel {
 	//	graphics
 	// ---
 
-	private void addSent(final long[] alSent, final int nB, final long lms1, final long lms2, final int ms) {
-		if (lms2 > lms1) {
-			final long lbms = ms2t(ms);
-			final int ib1 = (int) (lms1/lbms);
-			final int ib2 = (int) (lms2/lbms);
+	private void addSent(final long[] alSent, final int nB, final long t1, final long t2, final int msSlot) {
+		if (t2 > t1) {
+			final long tSlot = ms2t(msSlot);
+			final int ib1 = (int) (t1/tSlot);
+			final int ib2 = (int) (t2/tSlot);
 
 			for (int i = ib1; i <= ib2; i++) {
 				if (i >= 0 && i < alSent.length) {
 					// The slot's start and end, in ticks from the end of startup.
-					final long l1 = (i-0)*(lbms);
-					final long l2 = (i+1-0)*(lbms);
-					final long lmsIntersect1 = Math.max(l1, lms1);
-					final long lmsIntersect2 = Math.min(l2, lms2);
+					final long l1 = (i-0)*(tSlot);
+					final long l2 = (i+1-0)*(tSlot);
+					final long tIntersect1 = Math.max(l1, t1);
+					final long tIntersect2 = Math.min(l2, t2);
 
-					if (lmsIntersect1 < lmsIntersect2) {
+					if (tIntersect1 < tIntersect2) {
 						// For a run of 1000 bytes over 40ms with 10ms in this slot, the slot gets
 						// 250; integer division would round the fraction down to 0.
-						alSent[(int) i] += (long) (nB*((lmsIntersect2-lmsIntersect1)/(double) (lms2-lms1))); // must use floating pt
+						alSent[(int) i] += (long) (nB*((tIntersect2-tIntersect1)/(double) (t2-t1))); // must use floating pt
 					}
 				}
 			}
@@ -427,11 +427,11 @@ public class txrate extends Panel {
 	/**
 	 * Chart top values in Mbps; anything at or over 2000 uses the value itself.
 	 */
-	int[] SS = {10,20,30,40,50,75,100,150,200,250,300,400,500,600,750,1000,2000};
+	int[] m_anScaleSteps = {10,20,30,40,50,75,100,150,200,250,300,400,500,600,750,1000,2000};
 	private int mapScale(double d) {
-		for (int i = 0; i < SS.length; i++) {
-			if (d < SS[i]) {
-				return SS[i];
+		for (int i = 0; i < m_anScaleSteps.length; i++) {
+			if (d < m_anScaleSteps[i]) {
+				return m_anScaleSteps[i];
 			}
 		}
 		return (int) d;
@@ -446,12 +446,12 @@ public class txrate extends Panel {
 
 		// The live rate in the header is bytes in the last 500ms bucket, updated when a new bucket
 		// starts.
-		final long nb = ms2t(500);
-		final long onbucket = (tick()-m_tGraphStart)/nb;
+		final long tBucket = ms2t(500);
+		final long onbucket = (tick()-m_tGraphStart)/tBucket;
 
 		if (onbucket != m_onbucket) {
 			m_onbucket = onbucket;
-			setHaveResult(calcmbps(m_accum, nb));
+			setHaveResult(calcmbps(m_accum, tBucket));
 			m_accum = 0;
 		}
 		m_accum += nB;
