@@ -19,7 +19,7 @@ public class G {
 
 	public static void sleep(final long ms) {
 		try {
-			Thread.currentThread().sleep(ms);
+			Thread.sleep(ms);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -320,7 +320,7 @@ public class txrate extends Panel {
 		System.out.println("Running...");
 
 		//	run at maximum priority during the test
-		Thread.currentThread().setPriority(10);
+		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
         long nBytesSent = 0;
 		// Time past the last whole 50ms slot is dropped; a duration under 50ms leaves no slots.
@@ -334,7 +334,6 @@ public class txrate extends Panel {
 		m_tGraphStart = m_tRunEnd;
 
 		long lastEnd = tZeroTime;
-		int nb = 0;
 
 		// Only checked between runs, so the test may run past msDuration by up to about one run.
 		while (lastEnd-tZeroTime < ms2t(msDuration)) {
@@ -351,7 +350,6 @@ public class txrate extends Panel {
 			// The slot index tells the chart how far filling has got.
 			setHaveLiveBytes(nWrote, alSent, (int) ((m_tRunEnd-tZeroTime)/ms2t(MSSLOT)));
 			lastEnd = m_tRunEnd;
-			nb++;
 		}
 
 		final long tEnd = lastEnd-tZeroTime;
@@ -360,7 +358,7 @@ public class txrate extends Panel {
 		setHaveResult(mbps);
 		doRepaint(true);
 
-		Thread.currentThread().setPriority(5);
+		Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 
 		final String sKeyEq = "=";
 		System.out.println("ipTarget"+sKeyEq+ipTarget);
@@ -392,15 +390,15 @@ public class txrate extends Panel {
 			for (int i = ib1; i <= ib2; i++) {
 				if (i >= 0 && i < alSent.length) {
 					// The slot's start and end, in ticks from the end of startup.
-					final long l1 = (i-0)*(tSlot);
-					final long l2 = (i+1-0)*(tSlot);
+					final long l1 = i*tSlot;
+					final long l2 = (i+1)*tSlot;
 					final long tIntersect1 = Math.max(l1, t1);
 					final long tIntersect2 = Math.min(l2, t2);
 
 					if (tIntersect1 < tIntersect2) {
 						// For a run of 1000 bytes over 40ms with 10ms in this slot, the slot gets
 						// 250; integer division would round the fraction down to 0.
-						alSent[(int) i] += (long) (nB*((tIntersect2-tIntersect1)/(double) (t2-t1))); // must use floating pt
+						alSent[i] += (long) (nB*((tIntersect2-tIntersect1)/(double) (t2-t1))); // must use floating pt
 					}
 				}
 			}
